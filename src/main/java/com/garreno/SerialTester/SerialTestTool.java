@@ -99,8 +99,8 @@ public class SerialTestTool extends Thread implements SerialPortEventListener
 
       // The reader and writer keep their own copies, so they must be reassigned after every
       // setSleep.
-      wWrite.lSleep = lWriteNSSleep;
-      rRead.lSleep = lReadNSSleep;
+      wWrite.sleepTime = lWriteNSSleep;
+      rRead.sleepTime = lReadNSSleep;
 
       // Notifications are requested before this object registers as listener. Their failures go to
       // the GUI, so gGui must be set first.
@@ -132,8 +132,8 @@ public class SerialTestTool extends Thread implements SerialPortEventListener
       // The delays change only if setBaudRate succeeded; otherwise the old ones stay.
       setSleep(baud);
 
-      wWrite.lSleep = lWriteNSSleep;
-      rRead.lSleep = lReadNSSleep;
+      wWrite.sleepTime = lWriteNSSleep;
+      rRead.sleepTime = lReadNSSleep;
     }
     catch(Exception e)
     {

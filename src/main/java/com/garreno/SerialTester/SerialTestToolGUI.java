@@ -713,7 +713,7 @@ public class SerialTestToolGUI implements ActionListener,KeyListener{
 		}
 		if (szCommand.compareTo("Receive File")==0){
 			// a second press while a receive is running stops it
-			if (sttHost.rRead.blRecFile)
+			if (sttHost.rRead.receivingFile)
 				sttHost.rRead.receiveFile("");
 			else{
 			// Empty input is rejected, so an empty path reaches receiveFile only through the stop
