@@ -325,10 +325,8 @@ public class SerialTestToolGUI implements ActionListener,KeyListener{
 			if ((szBaud == null)||(szBaud.length()<=0))
 				return;
 			try{
-				sttHost.spPort.setBaudRate(Integer.parseInt(szBaud));
-				// setSleep gets the same rate, but only after setBaudRate succeeds. If the port
-				// rejects the rate, the host is not told.
-				sttHost.setSleep(Integer.parseInt(szBaud));
+				// The host sets the rate and hands the delays for it to the reader and writer.
+				sttHost.setBaud(Integer.parseInt(szBaud));
 				}
 				catch (Exception ex){
 					updateErrors(ex.toString());
