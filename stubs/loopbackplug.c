@@ -1,6 +1,6 @@
 /*
- * Stand-in for a serial device with a loopback plug, loaded with LD_PRELOAD over the pseudo-terminal
- * that socat loops back (not the project's code: the device these machines lack).
+ * Stand-in, for tests and tries only, for the serial device that these machines lack, with a loopback
+ * plug: loaded with LD_PRELOAD over the pseudo-terminal that socat loops back.
  *
  * A pseudo-terminal has no modem lines and no line-error counts: where the device answers ENOTTY,
  * this keeps DTR and RTS for each open file as set through TIOCMSET, TIOCMBIS and TIOCMBIC, reports
