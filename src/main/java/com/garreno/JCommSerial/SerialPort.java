@@ -269,7 +269,11 @@ public class SerialPort extends Thread{
      * native object.
      */
     private long iPTR = 0;
-    private boolean blPortOpen = false;
+    private volatile boolean blPortOpen = false;
+    /**
+     * This is the pump that openPort started last. Any other pump ends at its next check.
+     */
+    private volatile Thread thEventPump = null;
 
     private SerialInputStream sIn = null;
     private SerialOutputStream sOut = null;
@@ -318,9 +322,9 @@ public class SerialPort extends Thread{
     }
     
     /**
-     * The pump started here ends at once because blPortOpen is still false, so no events flow
-     * until openPort starts another pump. iPTR stays 0 if initCPP returns 0, and checkStatus then
-     * rejects every call.
+     * The pump started here ends at once because it is not the one that openPort starts, so no
+     * events flow until openPort starts another pump. iPTR stays 0 if initCPP returns 0, and
+     * checkStatus then rejects every call.
      */
     public SerialPort() {
         iPTR = initCPP();
@@ -404,9 +408,9 @@ public class SerialPort extends Thread{
                 throw new SerialPortException("Windows Error "+se.getMessage());
         }
         
-        // Each successful open starts a new daemon pump at minimum priority. A daemon thread does
-        // not keep the JVM alive.
-        Thread thEventPump = new Thread(this,"SerialPort Event Pump");
+        // Each successful open starts a new daemon pump at minimum priority, and an older pump
+        // ends at its next check. A daemon thread does not keep the JVM alive.
+        thEventPump = new Thread(this,"SerialPort Event Pump");
         thEventPump.setDaemon(true);
         thEventPump.setPriority(Thread.MIN_PRIORITY);
         thEventPump.start();
@@ -613,10 +617,13 @@ public class SerialPort extends Thread{
         int iNumBytesWritten=0;
         
         try{
-            writeData(baTempBuff,iLength,iPTR);
+            iNumBytesWritten = writeData(baTempBuff,iLength,iPTR);
         }catch(SerialOSException se){
             throw new IOException("Windows Error "+se.getMessage());
         }
+        // A short count from the native side is an error, so no unsent byte is lost in silence.
+        if(iNumBytesWritten < iLength)
+            throw new IOException("Only "+iNumBytesWritten+" of "+iLength+" bytes written");
     }
 
    private void write(int iData)throws IOException{
@@ -632,10 +639,12 @@ public class SerialPort extends Thread{
         int iNumBytesWritten=0;
 
         try{
-            writeData(baData,1,iPTR);
+            iNumBytesWritten = writeData(baData,1,iPTR);
         }catch(SerialOSException se){
             throw new IOException("Windows Error "+se.getMessage());
         }
+        if(iNumBytesWritten < 1)
+            throw new IOException("Only "+iNumBytesWritten+" of 1 bytes written");
     }
 
     /**
@@ -655,11 +664,14 @@ public class SerialPort extends Thread{
         if(baData.length == 0)
             return;
 
+        int iNumBytesWritten=0;
         try{
-            writeData(baData,baData.length,iPTR);
+            iNumBytesWritten = writeData(baData,baData.length,iPTR);
         }catch(SerialOSException se){
             throw new IOException("Windows Error "+se.getMessage()); 
         }
+        if(iNumBytesWritten < baData.length)
+            throw new IOException("Only "+iNumBytesWritten+" of "+baData.length+" bytes written");
     }
 
     /**
@@ -1066,13 +1078,14 @@ public class SerialPort extends Thread{
     }
     
     /**
-     * Polls getCommEvent every lEventSleep ms and only while blPortOpen is true, so closePort ends
-     * the loop on its next check and each openPort needs a new thread. A failure in the listener
+     * Polls getCommEvent every lEventSleep ms and only while blPortOpen is true and this is the
+     * pump that openPort started last, so closePort ends the loop on its next check and each
+     * openPort needs a new thread. A failure in the listener
      * or the native call is printed and polling goes on; an interrupt does not stop the loop
      * either. The listener is called on this pump thread, not on the caller's.
      */
     public void run() {
-        while(blPortOpen) {
+        while(blPortOpen && thEventPump == Thread.currentThread()) {
             if(spevListener != null) {
                 try{
                     spevListener.SerialPortEventNotify(getCommEvent(iPTR));

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -62,6 +64,19 @@ public class SerialPortTest
 		SerialPort spAgain = new SerialPort();
 		assertTrue(spAgain.openPort(lpPort.szPath, 4096, 4096));
 		spAgain.closePort();
+	}
+
+	@Test
+	public void reopenWithinAPollLeavesOnePump() throws Exception
+	{
+		Set<Thread> setPumps = ConcurrentHashMap.newKeySet();
+		sp.registerSerialPortEventListener(iCode -> setPumps.add(Thread.currentThread()));
+		sp.closePort();
+		assertTrue(sp.openPort(lpPort.szPath, 4096, 4096));
+		Thread.sleep(100);
+		setPumps.clear();
+		Thread.sleep(100);
+		assertEquals(1, setPumps.size());
 	}
 
 	@Test(expected = SerialPortNotFoundException.class)
