@@ -50,13 +50,13 @@ public class SerialTestToolGUI implements ActionListener,KeyListener{
 		jtfEvents.setEditable(false);
 		jtfErrors.setEditable(false);
 		
-		jtfOutPut.setPreferredSize(d2);
-		jtfEvents.setPreferredSize(d1);
-		jtfErrors.setPreferredSize(d1);
-		
 		JScrollPane jspOutput = new JScrollPane(jtfOutPut);
 		JScrollPane jspEvents = new JScrollPane(jtfEvents);
 		JScrollPane jspErrors = new JScrollPane(jtfErrors);
+		// The sizes are set on the scroll panes, so the text panes grow with their text and scroll.
+		jspOutput.setPreferredSize(d2);
+		jspEvents.setPreferredSize(d1);
+		jspErrors.setPreferredSize(d1);
 		JLabel jlOutPut = new JLabel("Output: ");
 		jlOutPut.setLabelFor(jtfOutPut);
 		JLabel jlEvents = new JLabel("Events: ");
@@ -307,6 +307,7 @@ public class SerialTestToolGUI implements ActionListener,KeyListener{
 			int i = sttHost.spPort.getBaudRate();
 			updateEvents("Baudrate =" + i + "\n");
 			}catch(Exception ex){
+				updateErrors(ex.toString());
 			}
 			return;
 		}
@@ -386,6 +387,7 @@ public class SerialTestToolGUI implements ActionListener,KeyListener{
 				
 			}
 			catch (Exception ex){
+				updateErrors(ex.toString());
 			}
 			return;
 		}

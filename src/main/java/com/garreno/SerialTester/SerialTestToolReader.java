@@ -35,7 +35,7 @@ public class SerialTestToolReader extends Thread
 	 * Toggles capture: a call while idle opens path and sends received bytes there, the next call
 	 * closes it and ignores path.
 	 */
-	void receiveFile(String path)
+	synchronized void receiveFile(String path)
 	{	
 		if(receivingFile == false)
 		{
@@ -89,28 +89,33 @@ public class SerialTestToolReader extends Thread
 						// Reads at most 100 bytes; any remainder is picked up on later passes.
 						bytesRead = inputStream.read(buffer);
 						
-						if(receivingFile)
+						// Holds the lock that receiveFile takes, so a stop never closes the file
+						// between the check and the write.
+						synchronized(this)
 						{
-							if(fileOutput!= null)
+							if(receivingFile)
 							{
-								try 
+								if(fileOutput!= null)
 								{
-									fileOutput.write(buffer, 0, bytesRead);
-									numBytes += bytesRead;
-									// Progress is reported only when the running total lands
-									// exactly on a multiple of 100.
-									if(numBytes%100 == 0)
-										gui.updateEvents("read " + numBytes + "bytes to file\n");
-								} 
-								catch (Exception e) 
-								{
-									gui.updateErrors(e.toString());
-								}
+									try 
+									{
+										fileOutput.write(buffer, 0, bytesRead);
+										numBytes += bytesRead;
+										// Progress is reported only when the running total lands
+										// exactly on a multiple of 100.
+										if(numBytes%100 == 0)
+											gui.updateEvents("read " + numBytes + "bytes to file\n");
+									} 
+									catch (Exception e) 
+									{
+										gui.updateErrors(e.toString());
+									}
 								
-							}							
+								}							
+							}
+							else
+								gui.updateOutput(new String(buffer, 0, bytesRead));
 						}
-						else
-							gui.updateOutput(new String(buffer, 0, bytesRead));
 					}	
 				}
 								

@@ -103,6 +103,7 @@ public class SerialTestToolWriter extends Thread
 					// End of file: switch back to sending queued bytes.
 					if(bytesRead == -1)
 					{
+						fileReader.close();
 						sendingFile = false;
 						gui.updateEvents("Write File to Port Complete\n");
 					}
@@ -119,9 +120,16 @@ public class SerialTestToolWriter extends Thread
 				catch (Exception e) 
 				{
 					gui.updateErrors(e.toString());
-					// Any failure while sending the file ends run, so the writer thread stops for
-					// good.
-					return;
+					try 
+					{
+						fileReader.close();
+					} 
+					catch (IOException ex) 
+					{
+						gui.updateErrors(ex.toString());
+					}
+					// A failure ends this file's transfer, and the writer goes back to queued bytes.
+					sendingFile = false;
 				}
 			}
 			else

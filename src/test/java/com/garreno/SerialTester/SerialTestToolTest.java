@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -124,6 +125,19 @@ public class SerialTestToolTest
 				stt.gGui.jtfOutPut.dispatchEvent(new KeyEvent(stt.gGui.jtfOutPut, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
 		});
 		waitFor(() -> stt.gGui.jtfOutPut.getText().equals("hi"));
+	}
+
+	@Test
+	public void panesGrowToScrollOverTextBeyondTheirHeight() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 100; i++)
+				stt.gGui.updateOutput("line " + i + "\n");
+			// Lays the window out again, as a resize of it does.
+			stt.gGui.frame.validate();
+		});
+		JTextPane jtp = stt.gGui.jtfOutPut;
+		assertTrue(jtp.getHeight() > jtp.getParent().getHeight());
 	}
 
 	@Test
