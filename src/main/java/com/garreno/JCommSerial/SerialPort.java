@@ -1080,9 +1080,9 @@ public class SerialPort extends Thread{
     /**
      * Polls getCommEvent every lEventSleep ms and only while blPortOpen is true and this is the
      * pump that openPort started last, so closePort ends the loop on its next check and each
-     * openPort needs a new thread. A failure in the listener
-     * or the native call is printed and polling goes on; an interrupt does not stop the loop
-     * either. The listener is called on this pump thread, not on the caller's.
+     * openPort needs a new thread. A failure in the listener or the native call is printed and
+     * polling goes on; an interrupt does not stop the loop either. The listener is called on this
+     * pump thread, not on the caller's.
      */
     public void run() {
         while(blPortOpen && thEventPump == Thread.currentThread()) {
