@@ -471,16 +471,13 @@ public class SerialPort extends Thread{
     public boolean setBaudRate(int iBaud) throws SerialPortException {
         checkStatus();
     	try{
-            boolean blReturn = setBaudRate(iBaud,iPTR);
-        	return blReturn;
+            return setBaudRate(iBaud,iPTR);
         }catch(SerialOSException se){
             throw new SerialPortException("Windows Error "+se.getMessage());
         }
     }
 
     private int read(byte[] baData) throws IOException,NullPointerException{
-        int iNumBytesRead = 0;
-        
         try{
             checkStatus();
         }catch(SerialPortException e) {
@@ -498,8 +495,7 @@ public class SerialPort extends Thread{
         try{
 	        // Returns the count the native side reports, which can be less than baData.length or 0
 	        // when no data is waiting.
-	        iNumBytesRead = readData(baData,baData.length,iPTR);
-	        return iNumBytesRead;
+	        return readData(baData,baData.length,iPTR);
         }catch(SerialOSException se){
             throw new IOException("Windows Error "+se.getMessage());
         }
@@ -564,7 +560,6 @@ public class SerialPort extends Thread{
         }
         
         byte[] baData = new byte[1];
-        int iData = 0;
         int iNumBytesRead=0;
 
         try{
