@@ -78,7 +78,7 @@ public class SerialPort extends Thread{
 
     private native boolean setXonChar(char cXon, long lPtr)throws SerialOSException;
     
-    private native boolean setXoffChar(char cXon, long lPtr)throws SerialOSException;
+    private native boolean setXoffChar(char cXoff, long lPtr)throws SerialOSException;
     
     private native char getXonChar(long lPtr)throws SerialOSException;
     
@@ -943,13 +943,10 @@ public class SerialPort extends Thread{
     	}
     }
 
-    /**
-     * The value given becomes the XOFF character, even though the parameter is named cXon.
-     */
-    public boolean setXoffChar( char cXon ) throws SerialPortException {
+    public boolean setXoffChar( char cXoff ) throws SerialPortException {
         checkStatus();
     	try{
-            return setXoffChar(cXon, iPTR);
+            return setXoffChar(cXoff, iPTR);
     	}catch(SerialOSException se){
             throw new SerialPortException("Windows Error "+se.getMessage());
     	}
