@@ -291,10 +291,10 @@ public class SerialPort extends Thread{
         ODDPARITY          = 1;
         SPACEPARITY        = 4;
 
+        // The EV values are the bits that getCommEvent reports in the mask passed to the listener.
         // Each EV value is a single bit, so masks combine with | and are tested with &. For
         // example, EV_RXCHAR | EV_TXEMPTY is 5.
         EV_RXCHAR          = 1;
-        // The EV values are the bits that getCommEvent reports in the mask passed to the listener.
         EV_RXFLAG          = 2;
         EV_TXEMPTY         = 4;
         EV_CTS             = 8;
