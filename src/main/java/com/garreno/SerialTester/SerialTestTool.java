@@ -33,8 +33,8 @@ public class SerialTestTool extends Thread implements SerialPortEventListener
   {
     // Delays scale inversely with baud. At 9600 the writer gets 1562 and the reader 312, with
     // fractions truncated. A baud of zero yields Long.MAX_VALUE.
-    lWriteNSSleep = (long)(15.0f / (float)iBaud * 1000000.0f);
-    lReadNSSleep = (long)(3.0f / (float)iBaud * 1000000.0f);
+    lWriteNSSleep = (long)(15.0f / iBaud * 1000000.0f);
+    lReadNSSleep = (long)(3.0f / iBaud * 1000000.0f);
   }
 
   /**

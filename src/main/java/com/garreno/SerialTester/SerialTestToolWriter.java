@@ -41,10 +41,7 @@ public class SerialTestToolWriter extends Thread
 		{
 			try 
 			{							
-				Byte bData = new Byte((byte)data);
-				
-				if(bData != null)
-					dataQueue.add(new Byte((byte)data));				
+				dataQueue.add((byte)data);
 			} 
 			catch (Exception e) 
 			{
@@ -140,7 +137,7 @@ public class SerialTestToolWriter extends Thread
 				{
 					try 
 					{
-						 outputStream.write((byte)bData.intValue());
+						 outputStream.write(bData.intValue());
 					}
 					catch (IOException ex) 
 					{
