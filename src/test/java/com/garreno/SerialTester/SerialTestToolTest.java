@@ -88,14 +88,17 @@ public class SerialTestToolTest
 	static void answer(String szButton, Object oAnswer) throws Exception
 	{
 		SwingUtilities.invokeLater(() -> button(stt.gGui.frame.getContentPane(), szButton).doClick());
-		JOptionPane op = null;
-		for (int i = 0; i < 500 && op == null; i++) {
+		// The dialog is looked for on the event thread, which makes it, so none is seen half made.
+		JOptionPane[] aop = new JOptionPane[1];
+		for (int i = 0; i < 500 && aop[0] == null; i++) {
 			Thread.sleep(10);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					op = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						aop[0] = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			});
 		}
-		JOptionPane opShown = op;
+		JOptionPane opShown = aop[0];
 		SwingUtilities.invokeAndWait(() -> {
 			if (oAnswer != null)
 				opShown.setInputValue(oAnswer);
